@@ -67,7 +67,7 @@ public abstract class FirebasePerfClassVisitorFactory
         project.getExtensions().getByType(AndroidComponentsExtension.class);
     androidComponentsExtension.onVariants(
         androidComponentsExtension.selector().all(),
-        variant ->
+        (Object variant) ->
             registerForVariant(
                 (ApplicationVariant) variant, instrumentationFlagState, useInstrumentationApi));
   }
