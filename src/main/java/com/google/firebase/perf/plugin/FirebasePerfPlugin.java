@@ -2,7 +2,6 @@ package com.google.firebase.perf.plugin;
 
 import com.android.build.api.AndroidPluginVersion;
 import com.android.build.api.variant.AndroidComponentsExtension;
-import org.gradle.api.GradleException;
 import org.gradle.api.Plugin;
 import org.gradle.api.Project;
 
@@ -19,7 +18,7 @@ public class FirebasePerfPlugin implements Plugin<Project> {
         FirebasePerfClassVisitorFactory.registerForProjectWithDeprecatedVariantApi(project, state);
         return;
       } catch (ClassNotFoundException e) {
-        throw new GradleException(e.getMessage(), e);
+        throw new AssertionError(e);
       }
     }
     final AndroidPluginVersion version =

@@ -56,24 +56,36 @@ class FirebasePerfPluginTest {
   }
 
   static registrations(where) {
-    def each = "$where FirebasePerfClassVisitorFactory ALL, $where COMPUTE_FRAMES_FOR_INSTRUMENTED_CLASSES"
+    def each =
+        "$where FirebasePerfClassVisitorFactory ALL, $where COMPUTE_FRAMES_FOR_INSTRUMENTED_CLASSES"
     [debug: each, release: each]
   }
 
   @Test
-  void registersPerPluginVersion() {
+  void registersOnInstrumentationFrom72() {
     assert apply(7, 4) == registrations('instrumentation')
-    assert new FirebasePerfPluginTest().apply(7, 1) == registrations('variant')
-    // Here, without the 4.2 API.
+  }
+
+  @Test
+  void registersOnVariantsBefore72() {
+    assert apply(7, 1) == registrations('variant')
+  }
+
+  @Test
+  void failsToRegisterWithoutThe42Api() {
     assert shouldFail(GradleException) {
       FirebasePerfClassVisitorFactory.registerForProjectWithDeprecatedVariantApi(project, null)
     }.message.startsWith('perf-plugin failed to register for project with AGP version 4.2.*: ')
   }
 
   @Test
-  void propertySwitchesInstrumentation() {
+  void propertyTurnsInstrumentationOff() {
     assert apply(7, 4, "$PROPERTY=FALSE") == [:]
-    def e = shouldFail { new FirebasePerfPluginTest().apply(7, 4, "$PROPERTY=maybe") }
+  }
+
+  @Test
+  void propertyThatIsNotABooleanFails() {
+    def e = shouldFail { apply(7, 4, "$PROPERTY=maybe") }
     assert e.cause.message == "$PROPERTY must be true or false, not maybe"
   }
 
@@ -92,9 +104,11 @@ class FirebasePerfPluginTest {
     def writer = new ClassWriter(0)
     new ClassReader(new File('target/test-classes/com/example/Fetch.class').bytes)
         .accept(factory.createClassVisitor(context as ClassContext, writer), 0)
-    // The constants of the rewritten class hold only the calls that it makes.
+    // The rewritten class's constants name only the calls and casts that it makes (\u0016 is the
+    // length of a cast's class name).
     def calls = new String(writer.toByteArray())
-    assert ['FirebasePerfUrlConnection', 'FirebasePerfOkHttpClient', 'instrument', 'length']
+    assert ['FirebasePerfUrlConnection', 'FirebasePerfOkHttpClient', 'instrument', 'length',
+        '\u0016java/net/URLConnection', '(Lokhttp3/Call;)Lokhttp3/Response;']
         .every { calls.contains(it) }
     assert !['()Ljava/io/InputStream;', '()Ljava/lang/Object;', '()Lokhttp3/Response;',
         '(Lokhttp3/Callback;)V'].any { calls.contains(it) }
