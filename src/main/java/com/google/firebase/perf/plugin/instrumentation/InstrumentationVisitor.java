@@ -31,13 +31,11 @@ public class InstrumentationVisitor extends ClassVisitor {
         if (type == null) {
           super.visitMethodInsn(opcode, owner, name, descriptor, isInterface);
         } else if (name.equals("openConnection")) {
-          // The wrapper instruments the connection that the call opened.
           final String instrument = "(Ljava/lang/Object;)Ljava/lang/Object;";
           super.visitMethodInsn(opcode, owner, name, descriptor, isInterface);
           super.visitMethodInsn(Opcodes.INVOKESTATIC, wrapper, "instrument", instrument, false);
           super.visitTypeInsn(Opcodes.CHECKCAST, "java/net/URLConnection");
         } else {
-          // The receiver becomes the static wrapper's first argument.
           final String wrapperDescriptor = "(L" + type + ";" + descriptor.substring(1);
           super.visitMethodInsn(Opcodes.INVOKESTATIC, wrapper, name, wrapperDescriptor, false);
         }
