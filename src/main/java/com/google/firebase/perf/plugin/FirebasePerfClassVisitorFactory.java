@@ -44,13 +44,10 @@ public abstract class FirebasePerfClassVisitorFactory
       @Nonnull ClassContext classContext, @Nonnull ClassVisitor nextClassVisitor) {
 
     // A fresh config is built for each visited class from its ClassContext.
-    InstrumentationVisitor instrumentationVisitor =
-        new InstrumentationVisitor(
-            getInstrumentationContext().getApiVersion().get(),
-            nextClassVisitor,
-            new InstrumentationConfigFactory().newClassDataBasedInstrumentationConfig(classContext));
-
-    return instrumentationVisitor;
+    return new InstrumentationVisitor(
+        getInstrumentationContext().getApiVersion().get(),
+        nextClassVisitor,
+        new InstrumentationConfigFactory().newClassDataBasedInstrumentationConfig(classContext));
   }
 
   @Override
