@@ -99,8 +99,7 @@ public abstract class FirebasePerfClassVisitorFactory
                   variant -> {
                     // This path always uses the variant-level transform API, never
                     // getInstrumentation().
-                    registerForVariant(
-                        (ApplicationVariant) variant, instrumentationFlagState, false);
+                    registerForVariant(variant, instrumentationFlagState, false);
                     return Unit.INSTANCE;
                   });
     } catch (ClassNotFoundException
