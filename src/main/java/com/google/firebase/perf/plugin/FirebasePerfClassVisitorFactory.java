@@ -134,9 +134,7 @@ public abstract class FirebasePerfClassVisitorFactory
             .transformClassesWith(
                 FirebasePerfClassVisitorFactory.class,
                 InstrumentationScope.ALL,
-                params -> {
-                  return Unit.INSTANCE;
-                });
+                params -> Unit.INSTANCE);
         // Frames are recomputed only for classes this factory transforms. Other classes keep their
         // existing frames.
         appVariant
@@ -147,7 +145,7 @@ public abstract class FirebasePerfClassVisitorFactory
         appVariant.transformClassesWith(
             FirebasePerfClassVisitorFactory.class,
             InstrumentationScope.ALL,
-            (InstrumentationParameters) -> Unit.INSTANCE);
+            params -> Unit.INSTANCE);
         appVariant.setAsmFramesComputationMode(
             FramesComputationMode.COMPUTE_FRAMES_FOR_INSTRUMENTED_CLASSES);
       }
